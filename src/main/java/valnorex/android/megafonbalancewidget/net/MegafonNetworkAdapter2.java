@@ -1,0 +1,7 @@
+package valnorex.android.megafonbalancewidget.net;
+
+/**
+ * Declares no members, only the implicit no-argument constructor.
+ */
+public class MegafonNetworkAdapter2 {
+}
