@@ -157,8 +157,8 @@ public class BalanceHelper {
 			
 			StringBuilder sb = new StringBuilder();
 
-			// keep only the last 30 records
-			for(int i = Math.max(0, split.length - 30); i < split.length; i++)
+			// keep only the last 30 records, the new one among them
+			for(int i = Math.max(0, split.length - (record.length() > 0 ? 29 : 30)); i < split.length; i++)
 			{
 				String s = split[i];
 				// Empty pieces are dropped, which also removes the leading ';' left by an earlier
@@ -172,8 +172,8 @@ public class BalanceHelper {
 					sb.append(s);
 				}
 			}
-			// The new record is appended after the trim. With 30 stored days, the result holds 31
-			// records. With empty history, the result starts with ';'.
+			// The new record is appended after the trim. With empty history, the result starts
+			// with ';'.
 			if(record.length() > 0)
 			{
 				sb.append(";").append(record);					

@@ -128,9 +128,9 @@ public class MegafonBalanceWidgetProvider extends AppWidgetProvider {
 					} catch (NoInternetConnectionException t) {
 						LogUtils.logPage(UpdateService.this,this.getClass(), "NoInternetConnectionException");
 					} catch (Exception t) {
-						// Any other failure sets error, which buildUpdate passes to the widget
-						// views.
-						error = t.getMessage();
+						// Any other failure sets error to the text that downloadBalance stored, which
+						// buildUpdate passes to the widget views.
+						error = balanceHelper.getError(appWidgetId);
 						LogUtils.logPage(UpdateService.this,this.getClass(), error);
 					}
 				}

@@ -46,9 +46,11 @@ public class MegafonNetworkAdapter {
         // affects every HTTP user in the process.
         CookieHandler.setDefault(cookieManager);
 
-        String first_url   = "https://lk.megafon.ru/login/";
-        String login_url = "https://lk.megafon.ru/dologin/";
-        String logout_url = "https://lk.megafon.ru/logout/";
+        // The site's address is a setting, so that runs and tests can point it at a stand-in.
+        String site = System.getProperty("megafonbalancewidget.site", "https://lk.megafon.ru");
+        String first_url   = site + "/login/";
+        String login_url = site + "/dologin/";
+        String logout_url = site + "/logout/";
         String balance_url = null;
 
 		OkHttpClient client = new OkHttpClient();
