@@ -10,7 +10,6 @@ import static valnorex.android.megafonbalancewidget.Device.PHONE;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -97,15 +96,15 @@ public class BalanceHelperTest {
 
 		View widget = helper.createRemoteViews(context.getPackageName(), ID,
 				context.getString(R.string.IOException) + " timeout").apply(context, null);
-		assertEquals("Home", text(widget, R.id.textView1));
-		assertEquals("10.5 rub", text(widget, R.id.textViewBalance));
-		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(now)), text(widget, R.id.textViewDate));
+		assertEquals("Home", Device.text(widget, R.id.textView1));
+		assertEquals("10.5 rub", Device.text(widget, R.id.textViewBalance));
+		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(now)), Device.text(widget, R.id.textViewDate));
 
 		long before = now - 2 * 24 * 60 * 60 * 1000L;
 		stored.edit().putLong(ID + "_date", before).commit();
 		widget = helper.createRemoteViews(context.getPackageName(), ID, "Locked").apply(context, null);
-		assertEquals("Error:Locked", text(widget, R.id.textViewBalance));
-		assertEquals(new SimpleDateFormat("dd-MM-yy").format(new Date(before)), text(widget, R.id.textViewDate));
+		assertEquals("Error:Locked", Device.text(widget, R.id.textViewBalance));
+		assertEquals(new SimpleDateFormat("dd-MM-yy").format(new Date(before)), Device.text(widget, R.id.textViewDate));
 	}
 
 	@Test
@@ -141,9 +140,5 @@ public class BalanceHelperTest {
 		helper.downloadBalance(ID, PHONE, PASSWORD, context);
 		assertEquals("", helper.getError(ID));
 		assertTrue(helper.getDate(ID) > 0);
-	}
-
-	private static String text(View widget, int viewId) {
-		return ((TextView) widget.findViewById(viewId)).getText().toString();
 	}
 }

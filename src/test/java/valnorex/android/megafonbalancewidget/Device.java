@@ -80,8 +80,11 @@ final class Device {
 	}
 
 	static String text(int appWidgetId, int viewId) {
-		View view = shadowOf(manager()).getViewFor(appWidgetId).findViewById(viewId);
-		return ((TextView) view).getText().toString();
+		return text(shadowOf(manager()).getViewFor(appWidgetId), viewId);
+	}
+
+	static String text(View root, int viewId) {
+		return ((TextView) root.findViewById(viewId)).getText().toString();
 	}
 
 	/** Runs the service that the app started last, as Android would, and delivers its results. */
