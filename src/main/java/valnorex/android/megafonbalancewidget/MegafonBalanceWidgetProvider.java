@@ -37,7 +37,6 @@ public class MegafonBalanceWidgetProvider extends AppWidgetProvider {
 	
 	public static class UpdateService extends Service {
         private final String tag = MegafonBalanceWidgetActivity.tag;
-		private String error = null;
 		private BalanceDownloader balanceDownloader = null;
         
 		@Override
@@ -50,17 +49,15 @@ public class MegafonBalanceWidgetProvider extends AppWidgetProvider {
 				new BalanceHelper(this);
 
 				for (int i = 0; i < appWidgetIds.length; ++i) {
-					// Reset before each widget's task starts.
-					error = null;
 					int appWidgetId = appWidgetIds[i];
-					// One task per widget id.
+					// One task per widget id, each with its own error.
 					balanceDownloader = new BalanceDownloader();
 					balanceDownloader.execute(new Integer(appWidgetId));
 				}
 			}
 		}
         
-        public RemoteViews buildUpdate(Context context, int appWidgetId) {
+        public RemoteViews buildUpdate(Context context, int appWidgetId, String error) {
 
                 BalanceHelper balanceHelper = new BalanceHelper(this);
                 RemoteViews updateViews = balanceHelper.createRemoteViews(context.getPackageName(), appWidgetId, error);
@@ -99,6 +96,7 @@ public class MegafonBalanceWidgetProvider extends AppWidgetProvider {
 
 			private int appWidgetId;
 			private boolean showNotify = false;
+			private String error = null;
 			
 			@Override
 			protected Void doInBackground(Integer... params) {
@@ -147,7 +145,7 @@ public class MegafonBalanceWidgetProvider extends AppWidgetProvider {
 					UpdateService.this.startService(updateService);
 				}
 				
-                RemoteViews updateViews = UpdateService.this.buildUpdate(UpdateService.this, appWidgetId);
+                RemoteViews updateViews = UpdateService.this.buildUpdate(UpdateService.this, appWidgetId, error);
 
                 // Push update for this widget to the home screen
                 AppWidgetManager manager = AppWidgetManager.getInstance(UpdateService.this);

@@ -312,10 +312,14 @@ public class JobsTest {
 
 	@Test
 	public void refreshShowsErrorsOnTheWidgetButConnectionErrors() throws Exception {
+		// One broadcast for two widgets: each shows its own result.
 		int id = Device.widget(MegafonBalanceWidgetProvider.class);
 		helper.savelogin(id, "Home", PHONE, "0000", 50, true, false, 0);
-		update(MegafonBalanceWidgetProvider.class, id);
+		int good = Device.widget(MegafonBalanceWidgetProvider.class);
+		helper.savelogin(good, "Low", LOW_PHONE, LOW_PASSWORD, 10, true, false, 0);
+		update(MegafonBalanceWidgetProvider.class, id, good);
 		assertEquals("Error:" + context.getString(R.string.AuthException), Device.text(id, R.id.textViewBalance));
+		assertEquals("12.3 rub", Device.text(good, R.id.textViewBalance));
 
 		helper.savePassword(id, PASSWORD);
 		update(MegafonBalanceWidgetProvider.class, id);
@@ -339,10 +343,10 @@ public class JobsTest {
 	}
 
 	/** The broadcast that Android sends when the widget is due, and the service it starts. */
-	private void update(Class<? extends AppWidgetProvider> provider, int id) throws Exception {
+	private void update(Class<? extends AppWidgetProvider> provider, int... ids) throws Exception {
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearStartedServices();
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		// Android hands the broadcast to the receiver that the manifest names, and to it alone.
 		assertEquals(provider.getName(), context.getPackageManager().queryBroadcastReceivers(update, 0).get(0).activityInfo.name);
 		provider.getConstructor().newInstance().onReceive(context, update);
