@@ -183,8 +183,8 @@ public class LoginActivity  extends Activity {
 	        break;
 		case DIALOG_ERROR:
 	        AlertDialog.Builder builderE = new AlertDialog.Builder(this);
-	        // The message is read from error only when the dialog is built. removeDialog on OK
-	        // forces a rebuild, so the next failure shows its own text.
+	        // The message is read from error only when the dialog is built. removeDialog before each
+	        // show forces a rebuild, so the next failure shows its own text.
 	        builderE.setMessage(error)
 	               .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
@@ -269,6 +269,7 @@ public class LoginActivity  extends Activity {
 				updateBalanceOnView();
 			}
 			else{
+				removeDialog(DIALOG_ERROR);
 				showDialog(DIALOG_ERROR);
 			}
 		}

@@ -38,6 +38,8 @@ public class MegafonBalanceWidgetProvider extends AppWidgetProvider {
 	public static class UpdateService extends Service {
         private final String tag = MegafonBalanceWidgetActivity.tag;
 		private BalanceDownloader balanceDownloader = null;
+		// Download tasks not yet finished; the service stops itself when none is left.
+		private int running = 0;
         
 		@Override
 		public void onStart(Intent intent, int startId) {
@@ -52,8 +54,12 @@ public class MegafonBalanceWidgetProvider extends AppWidgetProvider {
 					int appWidgetId = appWidgetIds[i];
 					// One task per widget id, each with its own error.
 					balanceDownloader = new BalanceDownloader();
+					running++;
 					balanceDownloader.execute(new Integer(appWidgetId));
 				}
+			}
+			if (running == 0) {
+				stopSelf();
 			}
 		}
         
@@ -151,6 +157,9 @@ public class MegafonBalanceWidgetProvider extends AppWidgetProvider {
                 AppWidgetManager manager = AppWidgetManager.getInstance(UpdateService.this);
                 // Runs even when no sync was due, so the widget is redrawn from stored data.
                 manager.updateAppWidget(appWidgetId, updateViews);
+				if (--running == 0) {
+					stopSelf();
+				}
 			}
 		}
 	}

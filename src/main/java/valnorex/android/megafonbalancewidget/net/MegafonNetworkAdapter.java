@@ -109,6 +109,7 @@ public class MegafonNetworkAdapter {
 				return balance;
 			}
 			balance_url = response.header("Location");
+			response.body().close();
 		}
 
         if (balance_url == null) {
@@ -159,8 +160,7 @@ public class MegafonNetworkAdapter {
 		}
 		String form = StringUtils.getBetweenString(text, "<form ", "</form");
 		if (form.indexOf("<input name=\"CSRF\"") > -1) {
-			StringUtils.getBetweenString(form, "<input name=CSRF", "</");
-			// Takes the first value="..." anywhere in the form, whichever input it belongs to.
+			form = StringUtils.getBetweenString(form, "<input name=\"CSRF\"", ">");
 			result = StringUtils.getBetweenString(form, "value=\"", "\"");
 		}
 		return result;
@@ -196,8 +196,11 @@ public class MegafonNetworkAdapter {
 		if (balance == null) {
 			balanceString = StringUtils.getBetweenString(text, "<div class=\"ui-label ui-label-balance\"  >", "</div>");
 			if (balanceString != null) {
-				String s = StringUtils.getBetweenString(balanceString,
-						"<span class=ui-label>", " <span ").replace(",", ".");
+				balanceString = StringUtils.getBetweenString(balanceString,
+						"<span class=ui-label>", " <span ");
+			}
+			if (balanceString != null) {
+				String s = balanceString.replace(",", ".");
 				try {
 					double b = Double.parseDouble(s);
 					balance = new Balance();

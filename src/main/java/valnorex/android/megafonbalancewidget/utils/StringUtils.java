@@ -8,13 +8,16 @@ public class StringUtils {
     }
 
     /**
-     * Replaces every occurrence of text1 with text2, searching again from the start after each
-     * one. Example: replace("a-b-c", "-", "+") gives "a+b+c".
+     * Replaces every occurrence of text1 with text2, searching on after each inserted text2. An
+     * empty text1 leaves the text as it is. Example: replace("a-b-c", "-", "+") gives "a+b+c".
      */
     public static String replace(String text, String text1, String text2) {
-        while (text.indexOf(text1) > -1)
-            text = text.substring(0, text.indexOf(text1)) + text2
-                    + text.substring(text.indexOf(text1) + text1.length(), text.length());
+        int from = 0;
+        while (text1.length() > 0 && (from = text.indexOf(text1, from)) > -1) {
+            text = text.substring(0, from) + text2
+                    + text.substring(from + text1.length(), text.length());
+            from += text2.length();
+        }
         return text;
     }
 

@@ -70,5 +70,6 @@ public class MegafonNetworkAdapterTest {
 		assertEquals("+79260000001", second.getPhone());
 
 		assertNull(adapter.parseBalance("<p>Баланс пуст</p>"));
+		assertNull(adapter.parseBalance("<p><div class=\"ui-label ui-label-balance\"  >55,10</div>"));
 	}
 }
