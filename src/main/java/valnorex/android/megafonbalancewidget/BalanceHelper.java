@@ -82,8 +82,8 @@ public class BalanceHelper {
 		Editor edit = localPreferences.edit();
 
 		try {
-			MegafonNetworkAdapter ta = new MegafonNetworkAdapter();
-			Balance balance = ta.downloadUserBalance(phone, password);
+			MegafonNetworkAdapter networkAdapter = new MegafonNetworkAdapter();
+			Balance balance = networkAdapter.downloadUserBalance(phone, password);
 			// With a null balance, only credit, date and the cleared error are written. The
 			// previously stored balance fields are kept.
 			if(balance != null)
@@ -99,7 +99,7 @@ public class BalanceHelper {
 			}
 			// A successful call always refreshes the date and clears the error, even when no
 			// balance came back.
-			edit.putFloat(appWidgetId + _CREDIT, (float) ta.getCredit());
+			edit.putFloat(appWidgetId + _CREDIT, (float) networkAdapter.getCredit());
 			edit.putLong(appWidgetId + _DATE, new Date().getTime());
 			edit.putString(appWidgetId + _ERROR, "");
 			edit.commit();
@@ -332,26 +332,26 @@ public class BalanceHelper {
 		return name;
 	}
 
-	public void savePhone(int mAppWidgetId, String name)
+	public void savePhone(int mAppWidgetId, String phone)
 	{
-		save(mAppWidgetId, "_phone", name);
+		save(mAppWidgetId, "_phone", phone);
 	}
 
 	public String getPhone(int mAppWidgetId) {
 		SharedPreferences localPreferences = getSharedPreferences();
-		String name = localPreferences.getString(mAppWidgetId + "_phone", "");
-		return name;
+		String phone = localPreferences.getString(mAppWidgetId + "_phone", "");
+		return phone;
 	}
 
-	public void savePassword(int mAppWidgetId, String name)
+	public void savePassword(int mAppWidgetId, String password)
 	{
-		save(mAppWidgetId, "_password", name);
+		save(mAppWidgetId, "_password", password);
 	}
 
 	public String getPassword(int mAppWidgetId) {
 		SharedPreferences localPreferences = getSharedPreferences();
-		String name = localPreferences.getString(mAppWidgetId + "_password", "");
-		return name;
+		String password = localPreferences.getString(mAppWidgetId + "_password", "");
+		return password;
 	}
 	
 	public boolean existBalance(int mAppWidgetId) {
@@ -371,8 +371,8 @@ public class BalanceHelper {
 		SharedPreferences localPreferences = getSharedPreferences();
 		// Defaults when unset: a warning at 50, warnings enabled, update period 4, provider 0, and
 		// Wi-Fi-only off.
-		int balance = localPreferences.getInt(mAppWidgetId + _WARNING_BALANCE, 50);
-		return balance;
+		int warningBalance = localPreferences.getInt(mAppWidgetId + _WARNING_BALANCE, 50);
+		return warningBalance;
 	}
 
 	public void saveWarningBalance(int mAppWidgetId, int warningBalance)
@@ -388,8 +388,8 @@ public class BalanceHelper {
 
 	public int getProviderId(int mAppWidgetId) {
 		SharedPreferences localPreferences = getSharedPreferences();
-		int period = localPreferences.getInt(mAppWidgetId + _PROVIDER, 0);
-		return period;
+		int providerId = localPreferences.getInt(mAppWidgetId + _PROVIDER, 0);
+		return providerId;
 	}
 
 	public void saveUpdatePeriod(int mAppWidgetId, int updatePeriod)
@@ -397,9 +397,9 @@ public class BalanceHelper {
 		save(mAppWidgetId, _UPDATE_PERIOD, updatePeriod);		
 	}
 
-	public void saveProviderId(int mAppWidgetId, int updatePeriod)
+	public void saveProviderId(int mAppWidgetId, int providerId)
 	{
-		save(mAppWidgetId, _PROVIDER, updatePeriod);		
+		save(mAppWidgetId, _PROVIDER, providerId);		
 	}
 
 	public boolean isWarningBalanceEnabled(int mAppWidgetId) {
@@ -448,8 +448,8 @@ public class BalanceHelper {
 	}	
 	public String getStatistica(int mAppWidgetId) {
 		SharedPreferences localPreferences = getSharedPreferences();
-		String tarif = localPreferences.getString(mAppWidgetId + _STATISTICA, "");
-		return tarif;
+		String statistica = localPreferences.getString(mAppWidgetId + _STATISTICA, "");
+		return statistica;
 	}	
 	public String getAbonplata(int mAppWidgetId) {
 		SharedPreferences localPreferences = getSharedPreferences();

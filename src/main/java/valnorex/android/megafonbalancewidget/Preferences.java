@@ -64,10 +64,10 @@ public class Preferences extends BaseActivity {
 		loginPref.setTitle(balanceHelper.getPhone(appWidgetId));
 		loginPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				String name = (String) newValue;
-				loginPref.setText(name);
-				loginPref.setTitle(name);
-				balanceHelper.savePhone(appWidgetId, name);
+				String phone = (String) newValue;
+				loginPref.setText(phone);
+				loginPref.setTitle(phone);
+				balanceHelper.savePhone(appWidgetId, phone);
 				return false;
 			}
 		});
