@@ -48,7 +48,6 @@ public class MegafonBalanceWidgetProvider extends AppWidgetProvider {
 			// there is nothing to do.
 			if(intent != null && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)){
 				int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-				new BalanceHelper(this);
 
 				for (int i = 0; i < appWidgetIds.length; ++i) {
 					int appWidgetId = appWidgetIds[i];
@@ -85,10 +84,8 @@ public class MegafonBalanceWidgetProvider extends AppWidgetProvider {
 			if (phone.length() > 0) {
 
 				String password = balanceHelper.getPassword(appWidgetId);
-				
-				balanceHelper.getProviderId(appWidgetId);
 
-				new BalanceHelper(this).downloadBalance(appWidgetId, phone, password, this);
+				balanceHelper.downloadBalance(appWidgetId, phone, password, this);
 
 			}
 		}

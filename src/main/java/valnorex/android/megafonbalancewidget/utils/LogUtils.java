@@ -25,9 +25,6 @@ public class LogUtils {
     public static void logPage (Context context, Class pageClass,
                                 String action, String label) {
 
-        MegafonBalanceWidgetApplication application =
-                (MegafonBalanceWidgetApplication) context.getApplicationContext();
-
         Tracker t = MegafonBalanceWidgetApplication.getTracker();
         t.setPage(pageClass.getSimpleName());
 
