@@ -55,12 +55,11 @@ public abstract class BaseActivity extends PreferenceActivity {
 	protected int appWidgetId;
 	
 	/**
-	 * Returns 0 when the intent has no extras at all, and INVALID_APPWIDGET_ID when extras exist
-	 * without the widget id.
+	 * Returns INVALID_APPWIDGET_ID when the intent carries no widget id.
 	 */
 	protected int getWidgetId()
 	{
-		int mAppWidgetId = 0;
+		int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {

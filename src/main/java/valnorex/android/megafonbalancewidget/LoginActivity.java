@@ -143,14 +143,13 @@ public class LoginActivity  extends Activity {
 	}
 	
 	/**
-	 * Returns 0 when the intent has no extras, and INVALID_APPWIDGET_ID when the extras lack the
-	 * id.
+	 * Returns INVALID_APPWIDGET_ID when the intent carries no widget id.
 	 */
 	protected int getWidgetId() {
 		// Find the widget id from the intent.
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
-		int mAppWidgetId = 0;
+		int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 		if (extras != null) {
 			mAppWidgetId = extras.getInt(
 					AppWidgetManager.EXTRA_APPWIDGET_ID,
