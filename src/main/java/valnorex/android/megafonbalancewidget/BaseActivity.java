@@ -96,7 +96,7 @@ public abstract class BaseActivity extends PreferenceActivity {
 	/**
 	 * Stores results under the `appWidgetId` field, which must be set before the task runs.
 	 */
-	private void sync(int setting, String phone, String password) throws BaseException, IOException {
+	private void sync(int providerId, String phone, String password) throws BaseException, IOException {
 		BalanceHelper bh = new BalanceHelper(this);
 		bh.downloadBalance(appWidgetId, phone, password, this);
 	}
@@ -117,7 +117,7 @@ public abstract class BaseActivity extends PreferenceActivity {
 		@Override
 		protected Void doInBackground(Object... params) {
 			try {
-				// Expected params: [0] Integer, [1] phone, [2] password.
+				// Expected params: [0] provider id, [1] phone, [2] password.
 				phone = (String) params[1];
 				sync((Integer) params[0], (String) params[1], (String) params[2]);
 			} catch (BaseException e) {

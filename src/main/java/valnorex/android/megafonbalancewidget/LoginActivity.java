@@ -38,7 +38,7 @@ public class LoginActivity  extends Activity {
 	private EditText etPhoneWidget;
 	private EditText etPasswordWidget;
 	private SyncDownloadTask syncDownloadTask = null;
-	private Spinner etProviderId = null;
+	private Spinner spinnerProviderId = null;
 	private String error = null;
 	/**
 	 * Stays true until a successful login has set RESULT_OK, so that onDestroy reports a cancel
@@ -67,16 +67,16 @@ public class LoginActivity  extends Activity {
 		etNameWidget = (EditText) findViewById(R.id.etNameWidget);
 		etPhoneWidget = (EditText) findViewById(R.id.etPhoneWidget);
 		etPasswordWidget = (EditText) findViewById(R.id.etPasswordWidget);
-		etProviderId = (Spinner) findViewById(R.id.spinnerProviderId);
+		spinnerProviderId = (Spinner) findViewById(R.id.spinnerProviderId);
 
-		Button buttonSave = (Button) findViewById(R.id.buttonLogin);
-		buttonSave.setOnClickListener(new View.OnClickListener() {
+		Button buttonLogin = (Button) findViewById(R.id.buttonLogin);
+		buttonLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// A fresh task is made per click because an AsyncTask instance can execute only
 				// once. The order of the arguments matters: doInBackground reads the phone at
 				// index 1 and the password at index 2.
 				syncDownloadTask = new SyncDownloadTask();
-				syncDownloadTask.execute(etProviderId.getSelectedItemPosition(), etPhoneWidget
+				syncDownloadTask.execute(spinnerProviderId.getSelectedItemPosition(), etPhoneWidget
 						.getText().toString(), etPasswordWidget.getText()
 						.toString());
 			}
@@ -88,7 +88,7 @@ public class LoginActivity  extends Activity {
 		etNameWidget.setText(balanceHelper.getName(appWidgetId));
 		etPhoneWidget.setText(balanceHelper.getPhone(appWidgetId));
 		etPasswordWidget.setText(balanceHelper.getPassword(appWidgetId));
-		etProviderId.setSelection(balanceHelper.getProviderId(appWidgetId));
+		spinnerProviderId.setSelection(balanceHelper.getProviderId(appWidgetId));
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class LoginActivity  extends Activity {
 					etNameWidget.getText().toString(),
 					etPhoneWidget.getText().toString(),
 					etPasswordWidget.getText()
-							.toString(), 50, true, false, etProviderId.getSelectedItemPosition());
+							.toString(), 50, true, false, spinnerProviderId.getSelectedItemPosition());
 			// Only a success closes the screen. A failure leaves it open behind the error dialog.
 			if(error==null){
 				updateBalanceOnView();

@@ -106,9 +106,9 @@ public class MegafonBalanceWidgetActivity extends BaseActivity {
 		preferenceScreen.removeAll();
 		// While a sync runs, a loading entry comes first.
 		if(running){
-			Preference creditPref = new Preference(this);
-			creditPref.setTitle("Loading. Please wait...");
-			preferenceScreen.addPreference(creditPref);
+			Preference loadingPref = new Preference(this);
+			loadingPref.setTitle("Loading. Please wait...");
+			preferenceScreen.addPreference(loadingPref);
 		}
 		
 		
@@ -155,32 +155,32 @@ public class MegafonBalanceWidgetActivity extends BaseActivity {
 		if (abonplataWithout.length() > 0)
 			this.addPreference(preferenceScreen, " " + abonplataWithout, R.string.abonplata_without);
 
-		String stastic = balanceHelper.getStatistica(appWidgetId);
-		if (stastic.length() > 0)
-			this.addPreference(preferenceScreen, " " + stastic, R.string.statistic);
+		String statistic = balanceHelper.getStatistica(appWidgetId);
+		if (statistic.length() > 0)
+			this.addPreference(preferenceScreen, " " + statistic, R.string.statistic);
 
 	}
 	
 	private void setPreference(String name, String title,int summary){
-		Preference creditPref = findPreference(name);
-		if (creditPref != null) {
-			creditPref.setTitle(title);
-			creditPref.setSummary(summary);
+		Preference preference = findPreference(name);
+		if (preference != null) {
+			preference.setTitle(title);
+			preference.setSummary(summary);
 		}
 	}
 	
 	private void addPreference(PreferenceScreen preferenceScreen, String title, int summary){
-		Preference creditPref = new Preference(this);
-		creditPref.setTitle(title);
-		creditPref.setSummary(summary);
-		preferenceScreen.addPreference(creditPref);
+		Preference preference = new Preference(this);
+		preference.setTitle(title);
+		preference.setSummary(summary);
+		preferenceScreen.addPreference(preference);
 	}
 	
 	private void addPreference(PreferenceScreen preferenceScreen, String title, String summary){
-		Preference creditPref = new Preference(this);
-		creditPref.setTitle(title);
-		creditPref.setSummary(summary);
-		preferenceScreen.addPreference(creditPref);
+		Preference preference = new Preference(this);
+		preference.setTitle(title);
+		preference.setSummary(summary);
+		preferenceScreen.addPreference(preference);
 	}
 	
 	private void hidePreference(String name){
